@@ -36,7 +36,6 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 	private LayoutInflater		myInflater;
 	private ArrayList<ActionBar.Tab>	mTabs;
 	private ArrayList<HashMap<String, String>>					subjects;
-	private HwkFragment			hwkFragment;
 	private int					tabIndex	= 0;
 
 	@Override

@@ -153,7 +153,8 @@ public class MainActivity extends SchoolAppAty {
 
 
         // Routing: "2" goes to NtcAty, "3" to HwkAty, "4" to LveAty and "6" to AttAty; any other
-        // value, such as "1" or "5", opens MsgAty. The value must be stored as a String.
+        // value, such as "1" or "5", opens MsgAty through GoNextRunnable. The value must be stored as
+        // a String.
         if (extras.containsKey("pushType")) {
             Intent intent = new Intent();
 
@@ -166,7 +167,9 @@ public class MainActivity extends SchoolAppAty {
             } else if (extras.getString("pushType").equals("6")) {
                 intent = new Intent(this, AttAty.class);
             } else {
-                intent = new Intent(this, MsgAty.class);
+                // GoNextHandler opens MsgAty once the last message's student is the default.
+                (new Thread(new GoNextRunnable())).start();
+                return;
             }
 
             startActivity(intent);

@@ -10,9 +10,14 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 
+import hk.dorlatra.classes.SchoolAppAdapter;
 import hk.dorlatra.classes.Util;
 import hk.dorlatra.parent.hkfewwcb.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Base for module screens. Subclasses set currentAty to their own class name so the menus do not
@@ -276,6 +281,36 @@ public class ModuleAty extends SchoolAppAty implements SwipeRefreshLayout.OnRefr
      */
     protected void populate() {
         Log.d("schoolapp", "ModuleAty populate");
+    }
+
+    /**
+     * Hook for list screens: shows their content again.
+     */
+    protected void showList() {
+    }
+
+    // runs fetch on a worker thread, then stops the spinner and calls showList() on the UI thread
+    protected void fetchThenShow(final Runnable fetch) {
+        new Thread(new Runnable() {
+            public void run() {
+                fetch.run();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        swipeLayout.setRefreshing(false);
+                        showList();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    // shows the rows in the screen's list, or the placeholder row when there are none
+    protected void setList(ArrayList<HashMap<String, String>> rows, int layoutList, String[] from, int[] to) {
+        if (rows.size() == 0) {
+            rows = getDummyList();
+            layoutList = R.layout.list_dummy;
+        }
+        ((ListView) findViewById(R.id.list)).setAdapter(new SchoolAppAdapter(this, rows, layoutList, from, to));
     }
 
 

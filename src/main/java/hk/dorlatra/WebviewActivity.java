@@ -30,6 +30,11 @@ public class WebviewActivity extends ModuleAty {
 
     }
 
+    // the school's page runs JavaScript (its alerts go to SaWebChromeClient)
+    private void setUpWebViewDefaults(WebView webView) {
+        webView.getSettings().setJavaScriptEnabled(true);
+    }
+
     public class myWebClient extends WebViewClient {
 
 

@@ -67,9 +67,9 @@ public class CalMgr extends SchoolAppDBHelper {
         Cursor cursor = db.rawQuery(sql, null);
         while(cursor.moveToNext()){
             String sql2 = "delete from  schedule_day where scheduleId='"+ cursor.getString(cursor.getColumnIndex("id")) +"' ";
-            db.rawQuery(sql2, null );
+            db.execSQL(sql2);
             sql2 = "delete from  schedule where id='"+ cursor.getString(cursor.getColumnIndex("id")) +"' ";
-            db.rawQuery(sql2, null );
+            db.execSQL(sql2);
         }
     }
 

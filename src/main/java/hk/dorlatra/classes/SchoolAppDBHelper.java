@@ -8,8 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /* Data for DBHelper
@@ -100,6 +105,58 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
             Log.d(this.toString(), e.getMessage());
         }
         return isUpdated;
+    }
+
+    // store each record: insert a new id, update a known one
+    public void addNew(String tableName, String[] attr, JSONArray jsonArray) {
+        try {
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObj = jsonArray.getJSONObject(i);
+                if (!insert(tableName, attr, jsonObj)) {
+                    update(tableName, attr, jsonObj);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d(this.toString(), tableName + " addNew Exception found");
+        }
+    }
+
+    // post action with the stored updated value, store the records found under jsonKey; count of them
+    public int getNew(String action, String jsonKey, String tableName, String[] attr) {
+        int cnt = 0;
+        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+        nvps.add(new BasicNameValuePair("updated", "" + getUpdated()));
+        String ret = AppHttpClient.getThreadSafeClient().doPost(action, nvps);
+        try {
+            JSONObject json = new JSONObject(ret);
+            JSONArray jsonRet = json.getJSONArray(jsonKey);
+            cnt = jsonRet.length();
+            if (cnt > 0) {
+                Log.d("schoolapp", action + " cnt= " + cnt);
+                addNew(tableName, attr, jsonRet);
+            }
+            setUpdated(json.getInt("updated"));
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("schoolapp", e.getMessage() + "  Exception found");
+        }
+        return cnt;
+    }
+
+    // rows of a query as maps of the given columns
+    public ArrayList<HashMap<String, String>> fetch(String sql, String[] args, String[] attr) {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+        Cursor cursor = db.rawQuery(sql, args);
+        while (cursor.moveToNext()) {
+            HashMap<String, String> map = new HashMap<String, String>();
+            for (String key : attr) {
+                map.put(key, cursor.getString(cursor.getColumnIndex(key)));
+            }
+            rows.add(map);
+        }
+        cursor.close();
+        return rows;
     }
 
     public boolean isExist(String TableName, String dbfield, String fieldValue) {

@@ -173,8 +173,8 @@ public class SchoolMgr extends SchoolAppDBHelper {
     public String getPicPath() {
         String picPath = "";
 
-        if (!mapSchool.get("pic").equals("")) {
-            picPath = Config.appDir + mapSchool.get("attachmentPath") + "/" + mapSchool.get("pic");
+        if (!mapSchool.get("schoolPic").equals("")) {
+            picPath = Config.appDir + mapSchool.get("attachmentPath") + "/" + mapSchool.get("schoolPic");
         }
 
         return picPath;

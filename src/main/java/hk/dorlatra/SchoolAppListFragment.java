@@ -1,0 +1,43 @@
+package hk.dorlatra;
+
+import android.os.Bundle;
+import android.support.v4.app.ListFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.SimpleAdapter;
+
+import hk.dorlatra.classes.Config;
+import hk.dorlatra.parent.hkfewwcb.R;
+
+import java.util.ArrayList;
+
+/**
+ * A list inside a screen whose layout holds swipe_container; swiping down calls populate().
+ */
+public class SchoolAppListFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener {
+    protected Config cfg = Config.getConfig();
+    protected ArrayList items;
+    protected SimpleAdapter listAdapter;
+    protected SwipeRefreshLayout swipeLayout;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        swipeLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipe_container);
+        swipeLayout.setOnRefreshListener(this);
+    }
+
+    @Override
+    public void onRefresh() {
+        // as in ModuleAty: while the user's status is 0, swiping reloads nothing
+        if (cfg.getUserMgr().getStatus() != 0) {
+            populate();
+        } else {
+            swipeLayout.setRefreshing(false);
+        }
+    }
+
+    // reloads the list; the base version only stops the spinner
+    protected void populate() {
+        swipeLayout.setRefreshing(false);
+    }
+}
