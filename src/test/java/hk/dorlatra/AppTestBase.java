@@ -56,8 +56,13 @@ public abstract class AppTestBase {
         dataFile = File.createTempFile("backend-data", ".json");
         Files.copy(new File("stubs/data/backend-data.json").toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         backend = new SchoolBackend(dataFile, new File("stubs/files"));
-        port = backend.start(0);
+        port = backend.start(backendPort());
         newProcess();
+    }
+
+    // any free port; the launcher takes the one of the wsUrl setting
+    protected int backendPort() throws Exception {
+        return 0;
     }
 
     @After
