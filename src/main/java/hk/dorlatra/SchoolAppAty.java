@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import hk.dorlatra.classes.Config;
 import hk.dorlatra.parent.hkfewwcb.R;
@@ -61,6 +62,21 @@ public class SchoolAppAty extends AppCompatActivity {
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+            }
+        });
+    }
+
+    // from a worker thread: closes the progress dialog, then ends the screen with RESULT_OK or shows msg
+    protected void finishOkOrToast(final boolean ok, final String msg) {
+        closeProgressDialog();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (ok) {
+                    setResult(RESULT_OK);
+                    finish();
+                } else {
+                    Toast.makeText(SchoolAppAty.this, msg, Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -76,19 +76,7 @@ public class SignupCodeActivity extends SchoolAppAty {
                 e.printStackTrace();
                 msg = getString(R.string.noNetwork);
             }
-            closeProgressDialog();
-            final String text = msg;
-            final boolean done = ok;
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    if (done) {
-                        setResult(RESULT_OK);
-                        finish();
-                    } else {
-                        Toast.makeText(SignupCodeActivity.this, text, Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
+            finishOkOrToast(ok, msg);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import hk.dorlatra.classes.AppHttpClient;
 import hk.dorlatra.classes.Device;
@@ -86,19 +85,7 @@ public class SignupReplaceActivity extends SchoolAppAty {
                 e.printStackTrace();
                 msg = getString(R.string.noNetwork);
             }
-            closeProgressDialog();
-            final String text = msg;
-            final boolean done = ok;
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    if (done) {
-                        setResult(RESULT_OK);
-                        finish();
-                    } else {
-                        Toast.makeText(SignupReplaceActivity.this, text, Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
+            finishOkOrToast(ok, msg);
         }
     }
 }
