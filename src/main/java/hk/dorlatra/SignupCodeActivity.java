@@ -10,7 +10,6 @@ import hk.dorlatra.parent.hkfewwcb.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -61,7 +60,6 @@ public class SignupCodeActivity extends SchoolAppAty {
             try {
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("code", code));
-                nvps.add(new BasicNameValuePair("lang", Locale.getDefault().getDisplayLanguage()));
                 HttpPost httppost = new HttpPost(cfg.getProperty("wsUrl") + "user/signup");
                 httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
                 JSONObject json = new JSONObject(EntityUtils.toString(AppHttpClient.getThreadSafeClient().execute(httppost).getEntity(), "UTF-8"));
