@@ -1,7 +1,6 @@
 package hk.dorlatra;
 
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -23,9 +22,7 @@ public class AttAty extends ModuleAty implements AdapterView.OnItemSelectedListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.att_activity);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        swipeLayout.setOnRefreshListener(this);
+        setModuleContentView(R.layout.att_activity);
         currentAty = "AttAty";
         monthSpinner = (Spinner) findViewById(R.id.att_month);
         monthSpinner.setOnItemSelectedListener(this);

@@ -1,7 +1,6 @@
 package hk.dorlatra;
 
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.DatePicker;
 
 import hk.dorlatra.parent.hkfewwcb.R;
@@ -15,9 +14,7 @@ public class CalAty extends ModuleAty implements DatePicker.OnDateChangedListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.cal_activity);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        swipeLayout.setOnRefreshListener(this);
+        setModuleContentView(R.layout.cal_activity);
         currentAty = "CalAty";
         Calendar today = Calendar.getInstance();
         datePicker = (DatePicker) findViewById(R.id.cal_date);

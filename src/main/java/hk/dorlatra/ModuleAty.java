@@ -283,6 +283,13 @@ public class ModuleAty extends SchoolAppAty implements SwipeRefreshLayout.OnRefr
         Log.d("schoolapp", "ModuleAty populate");
     }
 
+    // a screen with a layout of its own, whose swipe_container refreshes it
+    protected void setModuleContentView(int layoutResID) {
+        setContentView(layoutResID);
+        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout.setOnRefreshListener(this);
+    }
+
     /**
      * Hook for list screens: shows their content again.
      */

@@ -1,7 +1,6 @@
 package hk.dorlatra;
 
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import hk.dorlatra.parent.hkfewwcb.R;
 
@@ -11,9 +10,7 @@ public class NtcAty extends ModuleAty {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.module_list);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
-        swipeLayout.setOnRefreshListener(this);
+        setModuleContentView(R.layout.module_list);
         currentAty = "NtcAty";
         showList();
 
