@@ -98,13 +98,13 @@ public class GcmIntentService extends IntentService {
 			// If a process with that name is listed, the tap opens the module's screen directly.
 			// Otherwise it goes through MainActivity. pushType "6" opens AttAty here.
 			if (isRunning) {
-				if (extras.getString("pushType").equals("2")) {
+				if ("2".equals(extras.getString("pushType"))) {
 					i = new Intent(this, NtcAty.class);
-				} else if (extras.getString("pushType").equals("3")) {
+				} else if ("3".equals(extras.getString("pushType"))) {
 					i = new Intent(this, HwkAty.class);
-				} else if (extras.getString("pushType").equals("4")) {
+				} else if ("4".equals(extras.getString("pushType"))) {
 					i = new Intent(this, LveAty.class);
-				} else if (extras.getString("pushType").equals("6")) {
+				} else if ("6".equals(extras.getString("pushType"))) {
 					i = new Intent(this, AttAty.class);
 				} else {
 					i = new Intent(this, MsgAty.class);
@@ -148,7 +148,7 @@ public class GcmIntentService extends IntentService {
 
 	/**
 	 * Maps pushType to the manager whose getNew() is called. "2", "3" and "4" have their own
-	 * managers. Any other value, including "6", falls to the message manager.
+	 * managers. Any other value, including "6" or none, falls to the message manager.
 	 */
 	class MsgRunnable implements Runnable {
 		int		cnt		= 0;
@@ -160,11 +160,11 @@ public class GcmIntentService extends IntentService {
 
 		@Override
 		public void run() {
-			if (pushType.equals("2")) {
+			if ("2".equals(pushType)) {
 				cnt = cfg.getNtcMgr().getNew();
-			} else if (pushType.equals("3")) {
+			} else if ("3".equals(pushType)) {
 				cnt = cfg.getHwkMgr().getNew();
-			} else if (pushType.equals("4")) {
+			} else if ("4".equals(pushType)) {
 				cnt = cfg.getLveMgr().getNew();
 			} else {
 				cnt = cfg.getMsgMgr().getNew();

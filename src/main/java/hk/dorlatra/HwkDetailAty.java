@@ -1,9 +1,11 @@
 package hk.dorlatra;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
@@ -92,7 +94,7 @@ public class HwkDetailAty extends ModuleAty {
 		// and the row gets no listener.
 		if (!hwk.get("attachment").equals("")) {
 
-			File file = new File(Config.appDir + hwk.get("attachmentPath") + hwk.get("attachment"));
+			File file = new File(Config.appDir + hwk.get("attachmentPath") + "/" + hwk.get("attachment"));
 			// If the file is already on the device, tapping opens it. Otherwise, when a URL is
 			// known, the download starts here and the listener is attached before the download
 			// ends.
@@ -116,12 +118,21 @@ public class HwkDetailAty extends ModuleAty {
 																String path = Config.appDir + hwk.get("attachmentPath") + "/" + hwk.get("attachment");
 																Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 																File file = new File(path);
+																// Until the download has ended there is nothing to open.
+																if (!file.exists()) {
+																	return;
+																}
 																// The MIME type comes from the file extension. An
 																// unknown extension gives a null type.
 																String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
 																String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 																intent.setDataAndType(Uri.fromFile(file), mimetype);
-																startActivity(intent);
+																// No app may handle the type, or a null type.
+																try {
+																	startActivity(intent);
+																} catch (ActivityNotFoundException e) {
+																	Log.d("schoolapp", "no app opens " + path);
+																}
 															}
 														};
 

@@ -282,6 +282,11 @@ public class MainActivity extends SchoolAppAty {
     private void showHome() {
         Log.d(this.toString(), "MainActivity showHome ");
 
+        // A recreated activity keeps its restored home fragment and has already routed its push.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
+            return;
+        }
+
         // No fragment is added once finishing. goNext still runs if extras exist.
         if (!isFinishing()) {
             firstFragment = new HomeFragment();
@@ -358,7 +363,9 @@ public class MainActivity extends SchoolAppAty {
                 }
 
             } catch (Exception e) {
+                // Version data that can't be read doesn't stop startup.
                 e.printStackTrace();
+                (new Thread(new InitRunnable())).start();
             }
 
             // Runs on every path, including while the version dialog is still open.
@@ -521,7 +528,8 @@ public class MainActivity extends SchoolAppAty {
                 json.getString("msg");
 
                 // 1 continues to the version check. 2 means the device limit is reached, so the
-                // replace screen opens; its result returns as showReplaceReqCode.
+                // replace screen opens; its result returns as showReplaceReqCode. Any other code
+                // shows the stored home, as a failed call does.
                 if (code == 1) {
                     deviceLoginTrackHandler.sendMessage(trackMsg);
 
@@ -533,6 +541,9 @@ public class MainActivity extends SchoolAppAty {
                     bundle.putString("ret", ret);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, showReplaceReqCode);
+                } else {
+                    closeProgressDialog();
+                    showHome();
                 }
 
             } catch (Exception e) {

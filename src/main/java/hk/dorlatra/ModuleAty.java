@@ -168,7 +168,7 @@ public class ModuleAty extends SchoolAppAty implements SwipeRefreshLayout.OnRefr
     @Override
     public void onRefresh() {
         // Status 0 is what InitRunnable stores for a userStatus of 0; while it holds, swiping does
-        // not reload anything.
+        // not reload anything, and the spinner stops.
         if (cfg.getUserMgr().getStatus() != 0) {
             // reload the module content after a short delay
             new Handler().postDelayed(new Runnable() {
@@ -178,6 +178,8 @@ public class ModuleAty extends SchoolAppAty implements SwipeRefreshLayout.OnRefr
                     populate();
                 }
             }, 500);
+        } else {
+            swipeLayout.setRefreshing(false);
         }
 
     }

@@ -1,5 +1,6 @@
 package hk.dorlatra;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,10 +24,10 @@ public class WebviewActivity extends ModuleAty {
         mWebView.setWebViewClient(new myWebClient());
         mWebView.setWebChromeClient(new SaWebChromeClient(this, getString(R.string.info)));
 
-        // open url with post parameters
-        String wsUrl = "http://school-portal.example/appMobile.php";
-        String postData = "phoneID="+cfg.getUserMgr().getTel()+"&userID="+cfg.getStudentMgr().getId();
-        mWebView.postUrl(wsUrl, EncodingUtils.getBytes(postData, "BASE64"));
+        // open url with post parameters, form-encoded
+        String wsUrl = "https://school-portal.example/appMobile.php";
+        String postData = "phoneID="+Uri.encode(cfg.getUserMgr().getTel())+"&userID="+Uri.encode(cfg.getStudentMgr().getId());
+        mWebView.postUrl(wsUrl, EncodingUtils.getBytes(postData, "UTF-8"));
 
     }
 

@@ -30,6 +30,7 @@ import hk.dorlatra.classes.SaWebChromeClient;
 import hk.dorlatra.parent.hkfewwcb.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +73,7 @@ public class ModulesTest extends AppTestBase {
         return titles;
     }
 
-    private static JSONObject message(String id, String studentId, String content, String date) throws Exception {
+    static JSONObject message(String id, String studentId, String content, String date) throws Exception {
         return new JSONObject().put("id", id).put("studentId", studentId).put("content", content).put("pushType", 1).put("refId", 0)
                 .put("updated", 999).put("publishDate", date).put("groupName", "").put("m2sStatus", 0).put("sender", "Teacher " + id);
     }
@@ -209,7 +210,14 @@ public class ModulesTest extends AppTestBase {
         detail.findViewById(R.id.attachment).performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(new File(Config.appDir + "homework/201//reading-list.txt")), view.getData());
+        assertEquals(Uri.fromFile(new File(Config.appDir + "homework/201/reading-list.txt")), view.getData());
+
+        Files.write(attachment.toPath(), "kept".getBytes());
+        Robolectric.buildActivity(HwkDetailAty.class, detail.getIntent()).setup();
+        Thread.sleep(1000);
+        assertEquals("kept", new String(Files.readAllBytes(attachment.toPath())));
+        shadowOf(app).checkActivities(true);
+        detail.findViewById(R.id.attachment).performClick();
     }
 
     @Test
@@ -255,7 +263,10 @@ public class ModulesTest extends AppTestBase {
         waitFor("November", () -> listTexts(att, R.id.ItemDate).equals(Arrays.asList("2026-11-27")));
 
         JSONObject record = new JSONObject(find(data().getJSONArray("attendance"), "id", "801").toString());
-        addRecord("attendance", record.put("id", "804").put("payDate", "2026-11-30").put("updated", 999));
+        JSONObject unreadable = new JSONObject(record.toString()).put("id", "805").put("updated", 999);
+        unreadable.remove("remark");
+        addRecord("attendance", unreadable);
+        addRecord("attendance", record.put("id", "804").put("payDate", "2026-11-30").put("outTime", "").put("updated", 999));
         att.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         waitFor("new record", () -> listTexts(att, R.id.ItemDate).size() == 2);
         assertEquals("2026-11", months.getSelectedItem());

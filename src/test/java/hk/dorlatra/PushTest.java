@@ -17,6 +17,7 @@ import hk.dorlatra.parent.hkfewwcb.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 // job 18: a push reaches the receiver, the service fetches and notifies, a tap routes through MainActivity
@@ -66,6 +67,14 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void pushWithoutATypeFetchesMessages() throws Exception {
+        startHome("101");
+        addRecord("messages", ModulesTest.message("306", "202", "Costume for the show", "2026-12-15 12:00"));
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages"));
+        waitFor("message fetched", () -> Config.getConfig().getMsgMgr().getMessage("306").containsKey("id"));
+    }
+
+    @Test
     public void noNotificationWhenTurnedOff() throws Exception {
         startHome("101");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notification_receive", false).commit();
@@ -83,5 +92,16 @@ public class PushTest extends AppTestBase {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             assertEquals(routes[i][0].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void recreatedHomeKeepsOneHomeAndRoutesItsPushOnce() throws Exception {
+        startHome("101");
+        Intent intent = new Intent(app, MainActivity.class).putExtra("pushType", "2").putExtra("pushMsg", "news");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertEquals(NtcAty.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import hk.dorlatra.classes.AppHttpClient;
 import hk.dorlatra.classes.Config;
 import hk.dorlatra.parent.hkfewwcb.R;
 
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,6 +162,23 @@ public class StartupTest extends AppTestBase {
         versionDialog(2);
         assertEquals(View.GONE, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertEquals(0, Config.getConfig().getStudentMgr().getStudents().size());
+    }
+
+    @Test
+    public void loginTrackAnswersThatStartupCannotUseStillLeadHome() throws Exception {
+        JSONObject data = data();
+        data.put("currentVersion", new JSONObject().put("level", 1));
+        saveData(data);
+        startHome("101");
+
+        newProcess();
+        final AppHttpClient server = AppHttpClient.getThreadSafeClient();
+        setStatic(AppHttpClient.class, "httpClient", new AppHttpClient() {
+            public String doPost(String action, List<NameValuePair> nvps) {
+                return action.equals("device/loginTrack") ? "{\"currentVersion\": {}, \"code\": 3, \"msg\": \"Device blocked\"}" : server.doPost(action, nvps);
+            }
+        });
+        assertEquals(SCHOOL_1_GRID, gridTitles(startHome("101")));
     }
 
     @Test

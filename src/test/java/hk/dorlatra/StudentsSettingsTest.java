@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -43,6 +44,20 @@ public class StudentsSettingsTest extends AppTestBase {
         MsgAty msg = ModulesTest.tile(this, home, "Messages", MsgAty.class);
         assertEquals(Arrays.asList("Messages", "Notices", "Schedule", "Calendar"), ModulesTest.popupTitles(msg));
         assertFalse(Config.getConfig().getSchoolMgr().enabledModule("homework"));
+    }
+
+    @Test
+    public void aSchoolsUpdateIsStoredWithoutChangingTheCurrentSchool() throws Exception {
+        JSONObject data = data();
+        data.getJSONArray("schools").getJSONObject(0).put("updated", 150);
+        saveData(data);
+        startHome("101");
+        data.getJSONArray("schools").getJSONObject(1).put("updated", 120).put("modules", "message,notice,leave");
+        saveData(data);
+        newProcess();
+        assertEquals(StartupTest.SCHOOL_1_GRID, gridTitles(startHome("101")));
+        Config.getConfig().getStudentMgr().setDefaultStudentById("202");
+        assertTrue(Config.getConfig().getSchoolMgr().enabledModule("leave"));
     }
 
     @Test
@@ -99,5 +114,10 @@ public class StudentsSettingsTest extends AppTestBase {
         assertFalse(log.contains("Chan Ka Yan"));
         assertTrue(log.contains("attendance_report dump start"));
         assertTrue(log.contains("schedule dump start"));
+
+        Config.getConfig().getUserMgr().getWritableDatabase().execSQL("update school set modules=null");
+        Config.getConfig().resetAllManager(false);
+        assertEquals(Arrays.asList("message", "notice", "homework", "leave"), Config.getConfig().getSchoolMgr().getModules());
+        assertFalse(Config.getConfig().getSchoolMgr().enabledModule("attendance"));
     }
 }

@@ -34,7 +34,7 @@ public class AppHttpClient extends DefaultHttpClient {
         properties = cfg.getProperties();
     }
 
-    public static AppHttpClient getThreadSafeClient(){
+    public static synchronized AppHttpClient getThreadSafeClient(){
         if(httpClient ==  null){
             httpClient = new AppHttpClient();
             ClientConnectionManager clientConnectionManager = httpClient.getConnectionManager();

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -23,7 +24,7 @@ public class AttMgr extends  SchoolAppDBHelper {
     private String[] attr = {"id", "studentId", "payDate", "leaveType", "inDate", "inTime", "inPic", "outDate", "outTime", "outPic", "exempt", "remark", "late", "early", "status", "updated"};
     private ArrayList<HashMap<String, String>> messages;
     private HashMap<String, String> msg;
-    private boolean getNewRunning = false;
+    private AtomicBoolean getNewRunning = new AtomicBoolean(false);
 
     public AttMgr(Context context){
         super(context);
@@ -35,8 +36,9 @@ public class AttMgr extends  SchoolAppDBHelper {
     }
 
     public void addNew(JSONArray jsonArray){
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        // each record on its own, so one that can't be stored doesn't skip the rest
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
 
                 Log.d(this.toString(), "AttMgr jsonObj=" + jsonObj);
@@ -77,13 +79,13 @@ public class AttMgr extends  SchoolAppDBHelper {
                 Log.d(this.toString(), "AttMgr addNew id="+jsonObj.getString("id")+" studentId="+jsonObj.getString("studentId")
                         + " inPicUrl="+jsonObj.getString("inPicUrl")+" outPicUrl="+jsonObj.getString("outPicUrl")
                 );
-            } // end for
 
 
-        }catch(Exception e) {
-            e.printStackTrace();
-            Log.d(this.toString(), e.getMessage() + " , AttMgr addNew Exception found");
-        }
+            }catch(Exception e) {
+                e.printStackTrace();
+                Log.d(this.toString(), e.getMessage() + " , AttMgr addNew Exception found");
+            }
+        } // end for
     } // end addNew
 
     // check that the attachment file stays inside the app directory
@@ -123,7 +125,7 @@ public class AttMgr extends  SchoolAppDBHelper {
 
             }else{
                 String inTime = cursor.getString(cursor.getColumnIndex("inTime"));
-                if(inTime.length() > 5){
+                if(inTime != null && inTime.length() >= 5){
                     map.put("inTitle", inTime.substring(0, 5));
                 }else{
                     map.put("inTitle", "");
@@ -139,7 +141,12 @@ public class AttMgr extends  SchoolAppDBHelper {
             if(cursor.getString(cursor.getColumnIndex("outDate")).equals("0000-00-00")){
                 map.put("outTitle", "");
             }else{
-                map.put("outTitle", cursor.getString(cursor.getColumnIndex("outTime")).substring(0,5));
+                String outTime = cursor.getString(cursor.getColumnIndex("outTime"));
+                if(outTime != null && outTime.length() >= 5){
+                    map.put("outTitle", outTime.substring(0, 5));
+                }else{
+                    map.put("outTitle", "");
+                }
                 if( !cursor.getString(cursor.getColumnIndex("outPic")).equals("")
                         && !cursor.getString(cursor.getColumnIndex("outPic")).equals("null")
                     ) {
@@ -184,6 +191,7 @@ public class AttMgr extends  SchoolAppDBHelper {
             isEmpty = false;
 
         }
+        cursor.close();
 
         if(isEmpty) map = null;
         return map;
@@ -204,10 +212,9 @@ public class AttMgr extends  SchoolAppDBHelper {
     // fetch new attendance records from the server
     public int getNew(){
         int cnt = 0;
-        if(getNewRunning){
+        if(!getNewRunning.compareAndSet(false, true)){
             Log.d("schoolapp", " att getNew Running ");
         }else {
-            getNewRunning = true;
             AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
@@ -230,7 +237,7 @@ public class AttMgr extends  SchoolAppDBHelper {
                 e.printStackTrace();
                 Log.d("schoolapp", e.getMessage() + "  Exception found");
             }
-            getNewRunning = false;
+            getNewRunning.set(false);
         }
 
         return cnt;

@@ -34,8 +34,9 @@ public class CalMgr extends SchoolAppDBHelper {
     @SuppressLint("NewApi")
     public void addNew(JSONArray jsonArray){
 
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        // each record on its own, so one that can't be stored doesn't skip the rest
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
 
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                 boolean isNewRecord = insert(tableName, attr, jsonObj);
@@ -50,14 +51,14 @@ public class CalMgr extends SchoolAppDBHelper {
                     db.execSQL("insert into schedule_day (scheduleId, sDate) values (?, ?) ", new String[]{(String) jsonObj.get("id"), (String) jsonDay.get("sDate")});
                 }
 
+            } catch(Exception e) {
+                e.printStackTrace();
+                Log.d(this.toString(),  "CalMgr addNew Exception found");
+
+
+                Log.d(this.toString(), e.getMessage());
+                e.printStackTrace();
             }
-        } catch(Exception e) {
-            e.printStackTrace();
-            Log.d(this.toString(),  "CalMgr addNew Exception found");
-
-
-            Log.d(this.toString(), e.getMessage());
-            e.printStackTrace();
         }
     } // end addNew
 
@@ -71,6 +72,7 @@ public class CalMgr extends SchoolAppDBHelper {
             sql2 = "delete from  schedule where id='"+ cursor.getString(cursor.getColumnIndex("id")) +"' ";
             db.execSQL(sql2);
         }
+        cursor.close();
     }
 
     public void dump(){

@@ -33,17 +33,17 @@ public class HwkMgr extends SchoolAppDBHelper {
     // stores the homework and the subject each one belongs to
     public void addNew(JSONArray jsonArray) {
         addNew(tableName, attr, jsonArray);
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                 String[] subject = {jsonObj.getString("subjectId"), jsonObj.getString("studentId")};
                 db.execSQL("delete from subject where id=? and studentId=?", subject);
                 db.execSQL("insert into subject (id, studentId, name, code) values (?, ?, ?, ?)",
                         new String[]{subject[0], subject[1], jsonObj.getString("subjectName"), jsonObj.getString("code")});
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.d(this.toString(), "HwkMgr addNew subject Exception found");
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            Log.d(this.toString(), "HwkMgr addNew subject Exception found");
         }
     }
 

@@ -80,11 +80,14 @@ public class SchoolMgr extends SchoolAppDBHelper {
             } else {
                 Log.d(this.toString(), "schoolMgr addNew isExist id=" + jsonObj.getString("id"));
                 // check updateValue for existing
-                if( jsonObj.getInt("updated") > Integer.valueOf( mapSchool.get("updated") ) ) {
-                    Log.d("schoolapp", "mapSchool existing updated=" + mapSchool.get("updated") + " new="
+                // against this school's stored row, which need not be the current school
+                String updated = fetch("select updated from " + tableName + " where id=?", new String[]{jsonObj.getString("id")},
+                        new String[]{"updated"}).get(0).get("updated");
+                if( jsonObj.getInt("updated") > Integer.valueOf( updated ) ) {
+                    Log.d("schoolapp", "school existing updated=" + updated + " new="
                             + jsonObj.getInt("updated") + " going to update");
                     this.update( jsonObj );
-                    this.init( jsonObj.getString("id") ); //mapSchool.refresh
+                    if (jsonObj.getString("id").equals(schoolId)) this.init( jsonObj.getString("id") ); //mapSchool.refresh
                 }
             }
 
@@ -159,6 +162,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
         String str;
         try {
             str = mapSchool.get("modules");
+            if (str == null) throw new NullPointerException("modules=null");
         } catch (Exception e) {
             Log.d("schoolapp", "getModules modules=null, set default values");
             Log.d("schoolapp", "SchoolMgr getModules Exception found: " + e.getMessage());
@@ -168,7 +172,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
         return new ArrayList<String>(Arrays.asList( str.split(",")));
     }
 
-    public boolean enabledModule(String m){return (mapSchool.get("modules").indexOf(m) >= 0); }
+    public boolean enabledModule(String m){return getModules().contains(m); }
 
     public String getPicPath() {
         String picPath = "";

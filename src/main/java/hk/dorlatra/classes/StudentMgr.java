@@ -51,10 +51,10 @@ public class StudentMgr extends SchoolAppDBHelper {
         try {
             Log.d("schoolapp" ,"addStudent=" + jsonObj);
             // The lookup uses the list cached by the last init(), so a row inserted since then is
-            // not found here.
+            // not found here; insert finds it stored, and it is updated.
             HashMap<String, String> map = getStudentById(jsonObj.getString("id"));
             if (map == null) {
-                insert(tableName, attr, jsonObj);
+                if (!insert(tableName, attr, jsonObj)) update(jsonObj);
             } else if (jsonObj.getInt("updated") > Integer.valueOf(map.get("updated"))) {
                 Log.d("schoolapp","existing updated=" + map.get("updated") +" new=" + jsonObj.getInt("updated") + " going to update");
                 update(jsonObj);
