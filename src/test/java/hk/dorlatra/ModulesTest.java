@@ -47,7 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 7 to 15: home grid and menus, messages, notices, homework, custom homework page, leave, attendance, calendar, schedule
+// home grid and menus, messages, notices, homework, custom homework page, leave, attendance, calendar, schedule
 public class ModulesTest extends AppTestBase {
 
     // taps the home tile with that title and opens the screen it starts

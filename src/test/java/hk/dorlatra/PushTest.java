@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// job 18: a push reaches the receiver, the service fetches and notifies, a tap routes through MainActivity
+// a push reaches the receiver, the service fetches and notifies, a tap routes through MainActivity
 public class PushTest extends AppTestBase {
 
     private static Intent push(String pushType) {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 1 to 6: start, sign-up, offline, device limit, new version, user status 0
+// start, sign-up, offline, device limit, new version, user status 0
 public class StartupTest extends AppTestBase {
     static final List<String> SCHOOL_1_GRID = Arrays.asList("Messages", "Notices", "Attendance", "Homework", "Leave", "Schedule", "Calendar");
 

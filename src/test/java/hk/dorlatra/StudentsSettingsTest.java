@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-// jobs 16, 17 and 19: students, settings, and the managers' public calls
+// students, settings, and the managers' public calls
 public class StudentsSettingsTest extends AppTestBase {
 
     @Test
