@@ -204,8 +204,7 @@ public class MainActivity extends SchoolAppAty {
         switch (requestCode) {
             case signupCodeReqCode:
 
-                // 0 is RESULT_CANCELED.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     // click back at signup code screen, app will quit in this case.
                     Log.d(this.toString(), "MainActivity onActivityResult quit signupCodeReqCode");
                     finish();
@@ -218,7 +217,7 @@ public class MainActivity extends SchoolAppAty {
                 break;
             case showReplaceReqCode:
 
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     // click back at device replace screen, app will quit in this case.
                     Log.d(this.toString(), "MainActivity onActivityResult quit showReplaceReqCode");
                     finish();
@@ -237,7 +236,7 @@ public class MainActivity extends SchoolAppAty {
 
             default:
                 // Other request codes are handled like the signup result.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     // canceled, app will quit in this case.
                     Log.d(this.toString(), "MainActivity onActivityResult quit default");
                     finish();
@@ -266,7 +265,7 @@ public class MainActivity extends SchoolAppAty {
                 break;
             case R.id.action_settings:
                 // Devices below API 11 get SettingActivity.
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     intent.setClass(MainActivity.this, SettingActivity.class);
                 } else {
                     intent.setClass(MainActivity.this, SettingAty.class);
