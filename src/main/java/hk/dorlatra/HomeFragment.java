@@ -47,7 +47,7 @@ public class HomeFragment extends Fragment {
 		gv.setAdapter(itemAdapter);
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				goNext(position);
 			}
 		});

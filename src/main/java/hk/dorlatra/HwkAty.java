@@ -104,10 +104,10 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		}
 	}
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Adding the first tab selects it while myPager is still unset, so this check is needed on
 		// the first build.
 		if (myPager != null) {
@@ -115,22 +115,22 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		}
 	}
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		tabIndex = arg0;
+	public void onPageSelected(int position) {
+		tabIndex = position;
 		// Keeps the tab bar in step with swipes. mTabs and the pages share indexes.
-		actionBar.selectTab(mTabs.get(arg0));
+		actionBar.selectTab(mTabs.get(position));
 	}
 	 /**
 	  * The handler is created with the activity on the UI thread, so handleMessage runs there. It

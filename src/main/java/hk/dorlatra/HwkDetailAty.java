@@ -20,7 +20,7 @@ import java.util.HashMap;
 public class HwkDetailAty extends ModuleAty {
 	private HwkMgr						hwkMgr;
 	private HashMap<String, String>	hwk;
-	private String						msgId;
+	private String						hwkId;
 	private TextView					tv_attachment;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,13 +28,13 @@ public class HwkDetailAty extends ModuleAty {
 		setContentView(R.layout.hwk_detail);
 		hwkMgr = cfg.getHwkMgr();
 		// On first launch, the id comes from the intent. After recreation, it comes from the
-		// "msgId" saved below.
+		// "hwkId" saved below.
 		if (savedInstanceState == null) {
 			extras = getIntent().getExtras();
-			msgId = extras.getString("id");
+			hwkId = extras.getString("id");
 
 		} else {
-			msgId = (String) savedInstanceState.getString("msgId");
+			hwkId = (String) savedInstanceState.getString("hwkId");
 
 		}
 		setView();
@@ -43,12 +43,12 @@ public class HwkDetailAty extends ModuleAty {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// This key must match the one read in onCreate.
-		savedInstanceState.putString("msgId", msgId);
+		savedInstanceState.putString("hwkId", hwkId);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	private void setView() {
-		hwk = hwkMgr.getHomework(msgId);
+		hwk = hwkMgr.getHomework(hwkId);
 		
 		if (hwk.containsKey("bgColor")) {
 			if (hwk.get("bgColor") != null) {

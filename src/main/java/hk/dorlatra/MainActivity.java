@@ -167,7 +167,7 @@ public class MainActivity extends SchoolAppAty {
             } else if (extras.getString("pushType").equals("6")) {
                 intent = new Intent(this, AttAty.class);
             } else {
-                // GoNextHandler opens MsgAty once the last message's student is the default.
+                // goNextHandler opens MsgAty once the last message's student is the default.
                 (new Thread(new GoNextRunnable())).start();
                 return;
             }
@@ -484,13 +484,13 @@ public class MainActivity extends SchoolAppAty {
             msg.setData(bundle);
 
 
-            GoNextHandler.sendMessage(msg);
+            goNextHandler.sendMessage(msg);
 
 
         }
     }
 
-    private Handler GoNextHandler = new Handler() {
+    private Handler goNextHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
