@@ -55,8 +55,7 @@ public class GcmIntentService extends IntentService {
 			r.setPushType(pushType);
 			// The fetch runs on its own thread, and this method does not wait for it. The count it
 			// gets stays inside the runnable.
-			Thread popThread = new Thread(r);
-			popThread.start();
+			new Thread(r).start();
 
 			// Filter messages based on message type.
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {

@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment {
 		// adapter.
 		HashMap<String, String> map = (HashMap<String, String>) items.get(position);
 		Log.d(toString(), "goNext m=" + map.get("module"));
-		String module = (String) map.get("module");
+		String module = map.get("module");
 		if (module.equals("message")) {
 			intent.setClass(getActivity(), MsgAty.class);
 		} else if (module.equals("notice")) {

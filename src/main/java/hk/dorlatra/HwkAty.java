@@ -69,7 +69,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 			HashMap<String, String> map = subjects.get(i);
 			// The tag holds the subject id. The content description "bySubject" marks the tab
 			// type, which instantiateItem uses to choose the query.
-			ActionBar.Tab tab = actionBar.newTab().setText((String) map.get("code")).setTabListener(this).setTag((String) map.get("id")).setContentDescription("bySubject");
+			ActionBar.Tab tab = actionBar.newTab().setText(map.get("code")).setTabListener(this).setTag(map.get("id")).setContentDescription("bySubject");
 			tab.setIcon(R.drawable.ic_menu_archive);
 			mTabs.add(tab);
 			actionBar.addTab(tab);
@@ -79,7 +79,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		for (int i = 0; i < groups.size(); i++) {
 			HashMap<String, String> map = groups.get(i);
 
-			ActionBar.Tab tab = actionBar.newTab().setText((String) map.get("groupName")).setTabListener(this).setTag((String) map.get("groupId")).setContentDescription("byGroup");
+			ActionBar.Tab tab = actionBar.newTab().setText(map.get("groupName")).setTabListener(this).setTag(map.get("groupId")).setContentDescription("byGroup");
 			tab.setIcon(R.drawable.ic_menu_cc_am);
 			mTabs.add(tab);
 			actionBar.addTab(tab);
@@ -99,8 +99,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 		if (!isNetworkAvailable()) {
 			Toast.makeText(this, getString(R.string.noNetwork), Toast.LENGTH_LONG).show();
 		} else {
-			Thread popThread = new Thread(new MsgRunnable());
-			popThread.start();
+			new Thread(new MsgRunnable()).start();
 		}
 	}
 	@Override
@@ -250,7 +249,7 @@ public class HwkAty extends ModuleAty implements ActionBar.TabListener, ViewPage
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

@@ -34,7 +34,7 @@ public class HwkDetailAty extends ModuleAty {
 			hwkId = extras.getString("id");
 
 		} else {
-			hwkId = (String) savedInstanceState.getString("hwkId");
+			hwkId = savedInstanceState.getString("hwkId");
 
 		}
 		setView();

@@ -57,7 +57,6 @@ public class CalMgr extends SchoolAppDBHelper {
 
 
                 Log.d(this.toString(), e.getMessage());
-                e.printStackTrace();
             }
         }
     } // end addNew

@@ -122,7 +122,7 @@ public class UserMgr extends SchoolAppDBHelper {
 
     public boolean isGuest(){
         // The user is a guest when no id is loaded or the status is "4".
-        return !map.containsKey("id") || map.get("status").equals("4") ? true : false;
+        return !map.containsKey("id") || map.get("status").equals("4");
     }
 
     public void logout(){
