@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 
-import hk.dorlatra.classes.SchoolAppAdapter;
 import hk.dorlatra.parent.hkfewwcb.R;
 
 import java.util.HashMap;
@@ -18,26 +17,12 @@ public class MsgFragment extends SchoolAppListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setList();
+        showList();
     }
 
-    private void setList() {
-        items = cfg.getMsgMgr().getMessages();
-
-        int layoutList = R.layout.list_item;
-        if (items.size() == 0) {
-            items = ((SchoolAppAty) getActivity()).getDummyList();
-            layoutList = R.layout.list_dummy;
-        }
-
-        listAdapter = new SchoolAppAdapter(
-                getActivity(),
-                items,
-                layoutList,
-                new String[]{"sender", "publishDate", "content"},
-                new int[]{R.id.ItemTitle, R.id.ItemDate, R.id.content});
-
-        setListAdapter(listAdapter);
+    private void showList() {
+        setList(cfg.getMsgMgr().getMessages(), R.layout.list_item,
+                new String[]{"sender", "publishDate", "content"}, new int[]{R.id.ItemTitle, R.id.ItemDate, R.id.content});
     }
 
     @Override
@@ -69,7 +54,7 @@ public class MsgFragment extends SchoolAppListFragment {
         public void handleMessage(Message msg) {
             swipeLayout.setRefreshing(false);
             if (getActivity() != null) {
-                setList();
+                showList();
             }
         }
     };

@@ -6,9 +6,11 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.SimpleAdapter;
 
 import hk.dorlatra.classes.Config;
+import hk.dorlatra.classes.SchoolAppAdapter;
 import hk.dorlatra.parent.hkfewwcb.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * A list inside a screen whose layout holds swipe_container; swiping down calls populate().
@@ -34,6 +36,17 @@ public class SchoolAppListFragment extends ListFragment implements SwipeRefreshL
         } else {
             swipeLayout.setRefreshing(false);
         }
+    }
+
+    // shows the rows in this list, or the placeholder row when there are none
+    protected void setList(ArrayList<HashMap<String, String>> rows, int layoutList, String[] from, int[] to) {
+        items = rows;
+        if (items.size() == 0) {
+            items = ((SchoolAppAty) getActivity()).getDummyList();
+            layoutList = R.layout.list_dummy;
+        }
+        listAdapter = new SchoolAppAdapter(getActivity(), items, layoutList, from, to);
+        setListAdapter(listAdapter);
     }
 
     // reloads the list; the base version only stops the spinner

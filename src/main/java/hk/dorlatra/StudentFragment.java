@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import hk.dorlatra.classes.SchoolAppAdapter;
 import hk.dorlatra.parent.hkfewwcb.R;
 
 import java.util.HashMap;
@@ -19,23 +18,9 @@ public class StudentFragment extends SchoolAppListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        items = cfg.getStudentMgr().getStudents();
-
-        int layoutList = R.layout.list_student;
-        if(items.size() == 0){
-            items = ((SchoolAppAty) getActivity()).getDummyList();
-            layoutList = R.layout.list_dummy;
-        }
-
-
-        listAdapter = new SchoolAppAdapter(
-                getActivity(),
-                items,
-                layoutList,
+        setList(cfg.getStudentMgr().getStudents(), R.layout.list_student,
                 new String[]{"photo", "schoolName", "studentName", "groupName", "classNo", "status"},
                 new int[]{R.id.ItemImage, R.id.schoolName, R.id.studentName, R.id.groupName, R.id.classNo, R.id.status});
-
-        setListAdapter(listAdapter);
 
     } // end onCreate
 
